@@ -32,6 +32,7 @@ public class MediastreamPlayerTracker {
         } else {
             this.TRACK_HOST = this.TRACK_HOST_PROD;
         }
+        this.TRACK_HOST = System.getProperty("mediastream.trackHost", this.TRACK_HOST);
         this.uniqueID = player.getUniqueID();
     }
 
@@ -143,6 +144,7 @@ public class MediastreamPlayerTracker {
             try {
                 url = new URL(trackUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
+                inStream = urlConnection.getInputStream();
             } catch (Exception e) {
             } finally {
                 if (inStream != null) {
